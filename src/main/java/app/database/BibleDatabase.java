@@ -745,13 +745,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
     
     public Cursor searchVerses(int book_id, int chapter, String query) {
         // Masking with 0x00ffffff drops the alpha byte, keeping only the RGB part for the HTML
-        // color. Integer.toHexString drops leading zeros, so a color such as 0x00ff00 becomes
-        // "ff00".
+        // color, written as six hex digits with leading zeros, so 0x00ff00 becomes "00ff00".
         int textcolor = ContextCompat.getColor(context, R.color.pvergibSiddim) & 0x00ffffff;
-        String hexTextColor = Integer.toHexString(textcolor);
+        String hexTextColor = String.format("%06x", textcolor);
         
         int bgColor = ContextCompat.getColor(context, R.color.vpharisaVorrat) & 0x00ffffff;
-        String hexBgColor = Integer.toHexString(bgColor);
+        String hexBgColor = String.format("%06x", bgColor);
 
         MatrixCursor result = new MatrixCursor(new String[] {
                 "_id",
@@ -1014,9 +1013,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         Cursor c = db.query(TABLE_VERSES, columns, selection, selectionArgs, null, null, null);
         if(c != null && c.moveToFirst()) {
-            // The comparison is on the text form of the column value, so only a stored value of
-            // exactly "1" counts as true.
-            result = c.getString(0).equals("1");
+            // Any non-zero mark is a colour, so it counts as marked, as in getMarkedVerses.
+            result = c.getInt(0) != 0;
         }
 
         if(c != null) {

@@ -135,4 +135,28 @@ public class BibleDatabaseTest {
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertTrue(AppState.databaseReady);
     }
+
+    @Test
+    public void searchWrapsEachMatchInTheColoursOfRes() {
+        bible.openDatabase();
+        String hit = "<span style='background-color: #fff59d'><font color='#000000'>light</font></span>";
+        assertEquals(Arrays.asList("At first there was " + hit + " over the quiet water.",
+                        "The " + hit + " was kept apart from the dark night."),
+                column(bible.searchVerses(1, 1, "light"), "texto"));
+        bible.releaseDatabase();
+    }
+
+    @Test
+    public void colourMarksToggle() {
+        bible.openDatabase();
+        assertTrue(bible.toggleMark("5", 3));
+        assertTrue(bible.toggleMark("6", 1));
+        assertTrue(bible.isMarked("5"));
+        assertEquals(Arrays.asList("5", "6"), column(bible.getMarkedVerses(), "_id"));
+
+        assertFalse(bible.toggleMark("5", 3));
+        assertFalse(bible.isMarked("5"));
+        assertEquals(Arrays.asList("6"), column(bible.getMarkedVerses(), "_id"));
+        bible.releaseDatabase();
+    }
 }
