@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabase extends SQLiteOpenHelper {
     private static final String FILENAME = "bible.db";
@@ -255,6 +256,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         try {
             InputStream myInput = context.getAssets().open(FILENAME);
+            new File(ORG_PATH).getParentFile().mkdirs();
             OutputStream myOutput = new FileOutputStream(ORG_PATH);
 
             byte[] buffer = new byte[1024];
@@ -625,6 +627,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
 
             while(!c.isAfterLast()) {
+                if(v != null) {
+                    v.close();
+                }
                 v = getVerse(c.getInt(c.getColumnIndexOrThrow("book_number")),
                         c.getInt(c.getColumnIndexOrThrow("chapter")),
                         c.getInt(c.getColumnIndexOrThrow("verse")));
@@ -773,7 +778,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 
                 // Replace the substring with the same substring wrapped in HTML span tags with background color
-                text = text.replaceAll("(?i)" + query, "<span style='background-color: #" + hexBgColor + "'><font color='#" + hexTextColor + "'>$0</font></span>");
+                text = text.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + hexBgColor + "'><font color='#" + hexTextColor + "'>$0</font></span>");
 
                 // Extract individual column values
                 int id_value = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));

@@ -59,7 +59,7 @@ public class BibleDatabaseTest {
                 f.delete();
             }
         }
-        DATABASES.mkdirs();
+        DATABASES.delete();
     }
 
     @Before
@@ -203,6 +203,7 @@ public class BibleDatabaseTest {
         assertEquals(Arrays.asList("At first there was " + hit + " over the quiet water.",
                         "The " + hit + " was kept apart from the dark night."),
                 column(bible.searchVerses(1, 1, "light"), "texto"));
+        assertTrue(bible.searchVerses(1, 1, "light (").isClosed());
         bible.releaseDatabase();
     }
 
