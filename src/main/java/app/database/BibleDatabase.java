@@ -751,10 +751,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor searchVerses(int book_id, int chapter, String query) {
         // Masking with 0x00ffffff drops the alpha byte, keeping only the RGB part for the HTML
         // color, written as six hex digits with leading zeros, so 0x00ff00 becomes "00ff00".
-        int textcolor = ContextCompat.getColor(context, R.color.pvergibSiddim) & 0x00ffffff;
+        int textcolor = ContextCompat.getColor(context, R.color.searchHitText) & 0x00ffffff;
         String hexTextColor = String.format("%06x", textcolor);
         
-        int bgColor = ContextCompat.getColor(context, R.color.vpharisaVorrat) & 0x00ffffff;
+        int bgColor = ContextCompat.getColor(context, R.color.searchHitBackground) & 0x00ffffff;
         String hexBgColor = String.format("%06x", bgColor);
 
         MatrixCursor result = new MatrixCursor(new String[] {
