@@ -353,9 +353,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public int getBookNumber(int id) {
-        int book_id = prefs.getInt("fabendoErlaub_" + id, 0);
+        int book_number = prefs.getInt("fabendoErlaub_" + id, 0);
         
-        if(book_id == 0) {
+        if(book_number == 0) {
             if (this.db == null || !this.db.isOpen()) {
                 openDatabase();
             }
@@ -363,8 +363,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (this.db != null && this.db.isOpen()) {
                 Cursor c = this.db.rawQuery("SELECT book_number FROM " + TABLE_BOOKS + " WHERE _id = " + id, null);
                 if (c != null && c.moveToFirst()) {
-                    book_id = c.getInt(0);
-                    prefs.edit().putInt("fabendoErlaub_" + id, book_id).apply();
+                    book_number = c.getInt(0);
+                    prefs.edit().putInt("fabendoErlaub_" + id, book_number).apply();
                 }
 
                 if (c != null) {
@@ -373,7 +373,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return book_id;
+        return book_number;
     }
 
     public int getChapterCount(int id) {
@@ -405,9 +405,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public String getBookNameById(int book_id) {
         // The decoded name is what gets cached, so later calls skip both the query and the decode
         // step. A null result means neither the cache nor the table had the id.
-        String verso  = prefs.getString("apaulusHaupte_" + book_id, null);
+        String book_name  = prefs.getString("apaulusHaupte_" + book_id, null);
 
-        if(verso == null) {
+        if(book_name == null) {
             if (this.db == null || !this.db.isOpen()) {
                 openDatabase();
             }
@@ -416,12 +416,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 Cursor c = this.db.rawQuery("SELECT nombre FROM " + TABLE_BOOKS + " WHERE _id = " + book_id, null);
                 if (c != null && c.moveToFirst()) {
-                    verso = c.getString(0);
+                    book_name = c.getString(0);
 
                     // Names are stored encoded in the table and are only readable after decoding
                     // with AppState.textKey.
-                    verso = codec.decode(verso, AppState.textKey);
-                    prefs.edit().putString("apaulusHaupte_" + book_id, verso).apply();
+                    book_name = codec.decode(book_name, AppState.textKey);
+                    prefs.edit().putString("apaulusHaupte_" + book_id, book_name).apply();
                 }
 
                 if (c != null) {
@@ -430,13 +430,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return verso;
+        return book_name;
     }
 
     public String getBookName(int book_number) {
-        String verso = prefs.getString("pnachsteIsboset_" + book_number, null);
+        String book_name = prefs.getString("pnachsteIsboset_" + book_number, null);
 
-        if(verso == null) {
+        if(book_name == null) {
             if (this.db == null || !this.db.isOpen()) {
                 openDatabase();
             }
@@ -445,9 +445,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 Cursor c = this.db.rawQuery("SELECT nombre FROM " + TABLE_BOOKS + " WHERE book_number = " + book_number, null);
                 if (c != null && c.moveToFirst()) {
-                    verso = c.getString(0);
-                    verso = codec.decode(verso, AppState.textKey);
-                    prefs.edit().putString("pnachsteIsboset_" + book_number, verso).apply();
+                    book_name = c.getString(0);
+                    book_name = codec.decode(book_name, AppState.textKey);
+                    prefs.edit().putString("pnachsteIsboset_" + book_number, book_name).apply();
                 }
 
                 if (c != null) {
@@ -456,7 +456,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return verso;
+        return book_name;
     }
 
     public String getComment(int book, int chapter, int verse) {
@@ -562,7 +562,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public int getNoteId(int booknum, int chapter, int verse) {
-        int table_id = 0;
+        int note_id = 0;
 
         Cursor c = db.rawQuery("SELECT _id FROM " + TABLE_NOTES +
                 " WHERE book_number = " + booknum +
@@ -570,14 +570,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 " AND verse = " + verse, null);
 
         if (c != null && c.moveToFirst()) {
-            table_id = c.getInt(0);
+            note_id = c.getInt(0);
         }
 
         if(c != null) {
             c.close();
         }
 
-        return table_id;
+        return note_id;
     }
 
     public String getNoteText(int booknum, int chapter, int verse) {
@@ -955,14 +955,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean toggleMark(String id, int color) {
-        boolean bis = false;
+        boolean marked = false;
         ContentValues values = new ContentValues();
 
         // Marking stores the given color in mark; unmarking stores 0, which getMarkedVerses treats
         // as unmarked through "mark != 0".
         if(!isMarked(id)) {
             values.put("mark", color);
-            bis = true;
+            marked = true;
         } else {
             values.put("mark", "0");
         }
@@ -975,7 +975,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             db.endTransaction();
         }
 
-        return bis;
+        return marked;
     }
 
     public boolean toggleBis(String id) {
