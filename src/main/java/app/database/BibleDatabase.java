@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,11 +82,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // The upgraded flag decides in startLoading whether the bless import still has to run.
         upgraded = prefs.getBoolean("isUpgraded", false);
         AppState.textKey = prefs.getString("ygesichtBrunn", "DEFAULT");
-        File f = c.getDatabasePath(FILENAME);
-
-        if(f != null) {
-            String.valueOf(f);
-        }
     }
 
     @Override
@@ -98,10 +92,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
     // Load Bless Sql from Assets
 
     private class DbInitTask extends AsyncTask<Void, Void, Void> {
-
-        DbInitTask(BibleDatabase db) {
-            new WeakReference<>(db);
-        }
 
         /**
          * A missing file is filled from the asset copy and marked upgraded straight away, so the
@@ -142,7 +132,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Background work is needed only when the file is missing or the bless import has not run;
         // otherwise the database is marked ready immediately.
         if(!databaseExists() || !upgraded) {
-            new DbInitTask(this).execute();
+            new DbInitTask().execute();
         } else {
             prefs.edit().putBoolean("dbuntwirLeidend", true).apply();
             AppState.databaseReady = true;
